@@ -129,6 +129,10 @@ final class GameLoopTask extends TimerTask {
                 // the third dragon has left the screen
                 if (canvas.getXPositions()[2] >= JumpGameCanvas.width) {
                     canvas.moveRight();
+                    // Block 18 is the last one; clearing level 5 on it must not step past it.
+                    if (canvas.getSelected() > 18) {
+                        canvas.setSelected(18);
+                    }
                     canvas.setFrame(0);
                     canvas.setSubState(2);
                     canvas.setMode(2);
@@ -170,8 +174,8 @@ final class GameLoopTask extends TimerTask {
                     canvas.getBlockSprite().paint(canvas.getGraphics());
                 }
                 // Blocks of the current level appear only once cleared. Their index is 3 * level +
-                // i. Example: at level 2 these are 6, 7 and 8.
-                for (int i = 0; i < 3; i++) {
+                // i. Example: at level 2 these are 6, 7 and 8; level 5 adds 18.
+                for (int i = 0; i < passed.length; i++) {
                     if (passed[i]) {
                         canvas.getBlockSprite().setPosition(this.xPositions[i + 3 * canvas.getLevel()] - 8, this.yPositions[i + 3 * canvas.getLevel()] - 16);
                         canvas.getBlockSprite().paint(canvas.getGraphics());
@@ -719,7 +723,8 @@ final class GameLoopTask extends TimerTask {
                             }
                         } else {
                             passed[canvas.getSelected() % 3] = true;
-                            if (passed[0] && passed[1] && passed[2]) {
+                            // Level 5 also needs its fourth block, 18.
+                            if (passed[0] && passed[1] && passed[2] && (passed.length < 4 || passed[3])) {
                                 this.startRound();
                                 if (canvas.getLevel() == 5) {
                                     // At level 5 a fourth flag is needed for index 18, so a
@@ -728,8 +733,8 @@ final class GameLoopTask extends TimerTask {
                                 }
                                 break;
                             } else {
-                                // At least one of flags 0..2 is false here, so the loop stops
-                                // before reaching index 3.
+                                // The loop reaches index 3 only on level 5, when block 18 is
+                                // the one left.
                                 for (int i = 0; i < 4; i++) {
                                     if (!passed[i]) {
                                         canvas.setSelected(3 * canvas.getLevel() + i);

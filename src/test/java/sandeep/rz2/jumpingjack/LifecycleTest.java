@@ -1,0 +1,50 @@
+package sandeep.rz2.jumpingjack;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+/** The intro, and the MIDlet's pauseApp and destroyApp as the emulator calls them. */
+public class LifecycleTest {
+
+    private Phone phone;
+
+    @After
+    public void tearDown() {
+        if (phone != null) {
+            phone.destroy();
+        }
+    }
+
+    @Test
+    public void introEndsOnTheMainMenuOfTheDefaultLanguage() {
+        phone = Phone.start();
+        assertEquals(4, phone.canvas.getMode());
+        assertEquals(0, phone.canvas.getMenuIndex());
+        assertArrayEquals(phone.canvas.getLayoutC(), phone.canvas.getMenuItems());
+    }
+
+    @Test
+    public void destroyAppStopsTheTick() {
+        phone = Phone.start();
+        phone.destroy();
+        phone.canvas.setFrame(0);
+        Phone.sleep(300);
+        // A live tick would widen the menu's wipe again.
+        assertEquals(0, phone.canvas.getFrame());
+        phone = null;
+    }
+
+    @Test
+    public void pauseAppHoldsAStageInPlay() throws Exception {
+        phone = Phone.start();
+        phone.playSelected();
+        MIDletBridge.getMIDletAccess(phone.midlet).pauseApp();
+        assertEquals(4, phone.canvas.getMode());
+        assertTrue(phone.canvas.isPaused());
+    }
+}
