@@ -10,7 +10,7 @@ import org.microemu.app.Headless;
 
 /**
  * Test helper: runs the MIDlet in MicroEmulator's Headless mode as the emulator starts it, with
- * a record store in memory, and presses its keys through the emulator's display.
+ * a record store in memory, and presses its keys on the canvas as the emulator's event thread does.
  */
 final class Phone {
 
@@ -60,7 +60,7 @@ final class Phone {
     /** Presses each key once its tick has taken the one before. */
     void press(int... codes) {
         for (int code : codes) {
-            MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(code);
+            canvas.keyPressed(code);
             waitFor(() -> canvas.getKeyState() == 0);
         }
     }
