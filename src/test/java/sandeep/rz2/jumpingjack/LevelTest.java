@@ -2,20 +2,14 @@ package sandeep.rz2.jumpingjack;
 
 import static org.junit.Assert.assertEquals;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 
 /** Completing a level: the dragons, the next level, and the level kept in the record store. */
 public class LevelTest {
 
-    private Phone phone;
-
-    @After
-    public void tearDown() {
-        if (phone != null) {
-            phone.destroy();
-        }
-    }
+    @Rule
+    public final Phone phone = new Phone();
 
     /** Plays the selected stage from the map with the given keys until it is cleared. */
     private void clear(int... keys) {
@@ -26,7 +20,7 @@ public class LevelTest {
 
     @Test
     public void clearingLevelZeroFliesTheDragonsToLevelOne() {
-        phone = Phone.start();
+        phone.start();
         phone.press(Phone.FIRE);
         Phone.waitFor(() -> phone.canvas.getMode() == 2);
         clear(Phone.RIGHT, Phone.RIGHT, Phone.DOWN);
@@ -45,7 +39,7 @@ public class LevelTest {
 
     @Test
     public void theLevelIsKeptAcrossStarts() {
-        phone = Phone.start();
+        phone.start();
         phone.canvas.resumeGame();
         phone.restart();
         assertEquals(1, phone.canvas.getLevel());
@@ -56,7 +50,7 @@ public class LevelTest {
 
     @Test
     public void levelFiveNeedsAllFourBlocksAndStopsThere() {
-        phone = Phone.start();
+        phone.start();
         for (int i = 0; i < 6; i++) {
             phone.canvas.resumeGame();
         }

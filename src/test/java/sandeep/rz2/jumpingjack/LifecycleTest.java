@@ -4,25 +4,19 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /** The intro, and the MIDlet's pauseApp and destroyApp as the emulator calls them. */
 public class LifecycleTest {
 
-    private Phone phone;
-
-    @After
-    public void tearDown() {
-        if (phone != null) {
-            phone.destroy();
-        }
-    }
+    @Rule
+    public final Phone phone = new Phone();
 
     @Test
     public void introEndsOnTheMainMenuOfTheDefaultLanguage() {
-        phone = Phone.start();
+        phone.start();
         assertEquals(4, phone.canvas.getMode());
         assertEquals(0, phone.canvas.getMenuIndex());
         assertArrayEquals(phone.canvas.getLayoutC(), phone.canvas.getMenuItems());
@@ -30,18 +24,17 @@ public class LifecycleTest {
 
     @Test
     public void destroyAppStopsTheTick() {
-        phone = Phone.start();
+        phone.start();
         phone.destroy();
         phone.canvas.setFrame(0);
         Phone.sleep(300);
         // A live tick would widen the menu's wipe again.
         assertEquals(0, phone.canvas.getFrame());
-        phone = null;
     }
 
     @Test
     public void pauseAppHoldsAStageInPlay() throws Exception {
-        phone = Phone.start();
+        phone.start();
         phone.playSelected();
         MIDletBridge.getMIDletAccess(phone.midlet).pauseApp();
         assertEquals(4, phone.canvas.getMode());

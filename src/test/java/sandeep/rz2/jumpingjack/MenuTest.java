@@ -7,24 +7,18 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.media.Player;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 
 /** The menu pages: help, credits, options and quit. Main items: play, options, help, credits, quit. */
 public class MenuTest {
 
-    private Phone phone;
-
-    @After
-    public void tearDown() {
-        if (phone != null) {
-            phone.destroy();
-        }
-    }
+    @Rule
+    public final Phone phone = new Phone();
 
     @Test
     public void helpPagesTurnAndLeftSoftReturns() {
-        phone = Phone.start();
+        phone.start();
         phone.press(Phone.DOWN, Phone.DOWN, Phone.FIRE);
         Phone.waitFor(() -> phone.canvas.getMode() == 3);
         phone.press(Phone.RIGHT);
@@ -38,7 +32,7 @@ public class MenuTest {
 
     @Test
     public void creditsWipeInAndLeftSoftReturns() {
-        phone = Phone.start();
+        phone.start();
         phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
         Phone.waitFor(() -> phone.canvas.getMode() == 5);
         assertTrue(phone.canvas.getFrame() < JumpGameCanvas.width);
@@ -48,7 +42,7 @@ public class MenuTest {
 
     @Test
     public void volumeDecidesWhetherTheMapPlaysMusic() {
-        phone = Phone.start();
+        phone.start();
         // Options, volume, off.
         phone.press(Phone.DOWN, Phone.FIRE, Phone.FIRE, Phone.FIRE);
         assertEquals(0, phone.canvas.getVolume());
@@ -67,7 +61,7 @@ public class MenuTest {
 
     @Test
     public void languageChangesTheMenuAndIsKeptAcrossStarts() {
-        phone = Phone.start();
+        phone.start();
         // Options, language, the first one.
         phone.press(Phone.DOWN, Phone.FIRE, Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.FIRE);
         assertEquals(0, JumpGameCanvas.language);
@@ -79,7 +73,7 @@ public class MenuTest {
 
     @Test
     public void leftSoftGoesBackOnePage() {
-        phone = Phone.start();
+        phone.start();
         phone.press(Phone.DOWN, Phone.FIRE, Phone.FIRE);
         assertEquals(4, phone.canvas.getMenuIndex());
         phone.press(Phone.LEFT_SOFT);
@@ -91,7 +85,7 @@ public class MenuTest {
 
     @Test
     public void quitAsksThenEndsTheMidlet() {
-        phone = Phone.start();
+        phone.start();
         // Up wraps to the last item, quit; "no" returns to the main page.
         phone.press(Phone.UP, Phone.FIRE);
         assertEquals(7, phone.canvas.getMenuIndex());
@@ -102,12 +96,11 @@ public class MenuTest {
         phone.canvas.setFrame(0);
         Phone.sleep(300);
         assertEquals(0, phone.canvas.getFrame());
-        phone = null;
     }
 
     @Test
     public void vibrationSettingDecidesWhetherACollapseVibrates() {
-        phone = Phone.start(VibraMidlet.class.getName());
+        phone.start(VibraMidlet.class.getName());
         VibraMidlet.calls = 0;
         // Options, vibration, off; then play stage 0 and jump.
         phone.press(Phone.DOWN, Phone.FIRE, Phone.DOWN, Phone.FIRE, Phone.DOWN, Phone.FIRE);

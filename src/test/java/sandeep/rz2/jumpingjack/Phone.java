@@ -4,6 +4,7 @@ import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
 
+import org.junit.rules.ExternalResource;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
@@ -11,8 +12,9 @@ import org.microemu.app.Headless;
 /**
  * Test helper: runs the MIDlet in MicroEmulator's Headless mode as the emulator starts it, with
  * a record store in memory, and presses its keys on the canvas as the emulator's event thread does.
+ * As a JUnit rule it destroys a MIDlet still running after each test.
  */
-final class Phone {
+final class Phone extends ExternalResource {
 
     /** Key codes as the emulator sends them. */
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
@@ -21,17 +23,21 @@ final class Phone {
     JumpGameCanvas canvas;
 
     /** A new emulator with an empty record store, waiting on the main menu. */
-    static Phone start(String midletClass) {
+    void start(String midletClass) {
         // A new VM: the static language starts at its default.
         JumpGameCanvas.language = 2;
         Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system", midletClass});
-        Phone phone = new Phone();
-        phone.attach();
-        return phone;
+        attach();
     }
 
-    static Phone start() {
-        return start(JumpingJack220.class.getName());
+    void start() {
+        start(JumpingJack220.class.getName());
+    }
+
+    protected void after() {
+        if (midlet != null && MIDletBridge.getMIDletContext(midlet) != null) {
+            destroy();
+        }
     }
 
     private void attach() {

@@ -5,24 +5,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 
 /** The stage map, starting a stage, play, pause and resume. Stage 0 is "J##" over "..#". */
 public class PlayTest {
 
-    private Phone phone;
-
-    @After
-    public void tearDown() {
-        if (phone != null) {
-            phone.destroy();
-        }
-    }
+    @Rule
+    public final Phone phone = new Phone();
 
     @Test
     public void mapCursorMovesWithinTheLevel() {
-        phone = Phone.start();
+        phone.start();
         phone.press(Phone.FIRE);
         Phone.waitFor(() -> phone.canvas.getMode() == 2);
         phone.press(Phone.RIGHT, Phone.RIGHT, Phone.RIGHT);
@@ -39,7 +33,7 @@ public class PlayTest {
 
     @Test
     public void startingStageZeroPutsJackOnItsStartCell() {
-        phone = Phone.start();
+        phone.start();
         phone.playSelected();
         assertArrayEquals(new int[]{0, 0}, phone.jack());
         assertEquals(4, phone.standing());
@@ -47,7 +41,7 @@ public class PlayTest {
 
     @Test
     public void winningSequenceClearsStageZeroAndMarksItsBlock() {
-        phone = Phone.start();
+        phone.start();
         phone.playSelected();
         phone.press(Phone.RIGHT, Phone.RIGHT, Phone.DOWN);
         Phone.waitFor(() -> phone.canvas.getMode() == 2);
@@ -58,7 +52,7 @@ public class PlayTest {
 
     @Test
     public void jumpingIntoAHoleStartsTheStageOver() {
-        phone = Phone.start();
+        phone.start();
         phone.playSelected();
         phone.press(Phone.DOWN);
         Phone.waitFor(() -> phone.canvas.getMode() == 8);
@@ -70,7 +64,7 @@ public class PlayTest {
 
     @Test
     public void jumpingOffTheBoardIsAFall() {
-        phone = Phone.start();
+        phone.start();
         phone.playSelected();
         phone.press(Phone.UP);
         Phone.waitFor(() -> phone.canvas.getMode() == 8);
@@ -78,7 +72,7 @@ public class PlayTest {
 
     @Test
     public void pauseAndResumeKeepTheBoard() {
-        phone = Phone.start();
+        phone.start();
         phone.playSelected();
         phone.press(Phone.RIGHT);
         phone.settle();
@@ -94,7 +88,7 @@ public class PlayTest {
 
     @Test
     public void leftSoftLeavesTheStageForTheMenu() {
-        phone = Phone.start();
+        phone.start();
         phone.playSelected();
         phone.press(Phone.LEFT_SOFT);
         phone.waitForMenu();
@@ -105,7 +99,7 @@ public class PlayTest {
 
     @Test
     public void theBlockLeftCollapsesAndFallsAway() {
-        phone = Phone.start();
+        phone.start();
         phone.playSelected();
         phone.press(Phone.RIGHT);
         assertEquals(0, phone.canvas.getMap().getCell(0, 0));
@@ -116,7 +110,7 @@ public class PlayTest {
 
     @Test
     public void bigJumpGoesTwoCellsTheLastWay() {
-        phone = Phone.start();
+        phone.start();
         // Stage 1 is "J#.#" over "...#" and "...#".
         phone.press(Phone.FIRE);
         Phone.waitFor(() -> phone.canvas.getMode() == 2);
@@ -135,7 +129,7 @@ public class PlayTest {
 
     @Test
     public void everyStageCanBeCleared() {
-        phone = Phone.start();
+        phone.start();
         for (int stage = 0; stage < 19; stage++) {
             phone.canvas.setSelected(stage);
             phone.canvas.markRoundComplete();
