@@ -687,7 +687,6 @@ final class RenderTask
 				
 				}
 
-				GameScreen.setTicks( canvas, GameScreen.screenWidth );
 				GameScreen.getGraphics( canvas ).setColor( 0xFF1122 );
 				GameScreen.getGraphics( canvas ).drawLine( 0, 30, GameScreen.screenWidth, 30 );
 
@@ -1069,7 +1068,8 @@ final class RenderTask
 						else
 						{
 							blockDone[GameScreen.getSelected( canvas ) % 3] = true;
-							if( blockDone[0] && blockDone[1] && blockDone[2] )
+							// Level 5 also needs its fourth block, 18.
+							if( blockDone[0] && blockDone[1] && blockDone[2] && ( blockDone.length < 4 || blockDone[3] ) )
 							{
 								startRound();
 								if( GameScreen.getLevel( canvas ) == 5 )
@@ -1083,10 +1083,9 @@ final class RenderTask
 							}
 							else
 							{
-								// The loop may run to index 3 even when blockDone has only three
-								// entries, because the case where entries 0 to 2 are all true has
-								// already left through startRound; so it always stops at an
-								// unfinished entry before reaching the end of the array.
+								// The loop reaches index 3 only on level 5, where blockDone has
+								// four entries and block 18 is the one left; on other levels an
+								// unfinished entry among 0 to 2 stops it first.
 								for( int l = 0; l < 4; l++ )
 								{
 									if( !blockDone[l] )
