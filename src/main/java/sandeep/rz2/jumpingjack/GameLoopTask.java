@@ -7,6 +7,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.lcdui.game.Sprite;
+import javax.microedition.media.Player;
 
 /**
  * Runs one frame per timer tick. It switches on the canvas mode, draws into the canvas's
@@ -139,9 +140,9 @@ final class GameLoopTask extends TimerTask {
                 }
                 break;
             case 2:
-                // Starts the track only when it is not already in state 400, the MMAPI Player
-                // started state. This keeps a playing track from restarting every tick.
-                if (canvas.getVolume() > 0 && JumpGameCanvas.sounds[0].getState() != 400) {
+                // Starts the track only when it is not already started. This keeps a playing track
+                // from restarting every tick.
+                if (canvas.getVolume() > 0 && JumpGameCanvas.sounds[0].getState() != Player.STARTED) {
                     try {
                         JumpGameCanvas.sounds[0].start();
                     } catch (Exception e) {
@@ -306,7 +307,7 @@ final class GameLoopTask extends TimerTask {
                         canvas.getGraphics().drawString("wap.localizer.example", JumpGameCanvas.width / 2, 6, Graphics.HCENTER | Graphics.TOP);
                     }
                 }
-                canvas.getGraphics().setColor(0xfffffff);
+                canvas.getGraphics().setColor(0xffffff);
                 canvas.getGraphics().setFont(canvas.getFont());
 
                 if (JumpGameCanvas.language == 0) {
@@ -396,7 +397,7 @@ final class GameLoopTask extends TimerTask {
                 canvas.drawBanner();
                 canvas.drawHud();
                 if (canvas.getMenuIndex() == 3) {
-                    canvas.getGraphics().setColor(0xfffffff);
+                    canvas.getGraphics().setColor(0xffffff);
                     canvas.getGraphics().setFont(canvas.getTitleFont());
                     if (JumpGameCanvas.language == 0) {
                         canvas.getGraphics().drawString("??", JumpGameCanvas.width / 2, 6, Graphics.HCENTER | Graphics.TOP);
@@ -406,7 +407,7 @@ final class GameLoopTask extends TimerTask {
                         canvas.getGraphics().drawString("Опции", JumpGameCanvas.width / 2, 6, Graphics.HCENTER | Graphics.TOP);
                     }
                 } else if (canvas.getMenuIndex() == 5) {
-                    canvas.getGraphics().setColor(0xfffffff);
+                    canvas.getGraphics().setColor(0xffffff);
                     canvas.getGraphics().setFont(canvas.getTitleFont());
                     if (JumpGameCanvas.language == 0) {
                         canvas.getGraphics().drawString("??", JumpGameCanvas.width / 2, 6, Graphics.HCENTER | Graphics.TOP);
@@ -416,7 +417,7 @@ final class GameLoopTask extends TimerTask {
                         canvas.getGraphics().drawString("Вибрация", JumpGameCanvas.width / 2, 6, Graphics.HCENTER | Graphics.TOP);
                     }
                 } else if (canvas.getMenuIndex() == 4) {
-                    canvas.getGraphics().setColor(0xfffffff);
+                    canvas.getGraphics().setColor(0xffffff);
                     canvas.getGraphics().setFont(canvas.getTitleFont());
                     if (JumpGameCanvas.language == 0) {
                         canvas.getGraphics().drawString("??", JumpGameCanvas.width / 2, 6, Graphics.HCENTER | Graphics.TOP);
@@ -426,7 +427,7 @@ final class GameLoopTask extends TimerTask {
                         canvas.getGraphics().drawString("Громкость", JumpGameCanvas.width / 2, 6, Graphics.HCENTER | Graphics.TOP);
                     }
                 } else if (canvas.getMenuIndex() == 8) {
-                    canvas.getGraphics().setColor(0xfffffff);
+                    canvas.getGraphics().setColor(0xffffff);
                     canvas.getGraphics().setFont(canvas.getTitleFont());
                     if (JumpGameCanvas.language == 0) {
                         canvas.getGraphics().drawString("??", JumpGameCanvas.width / 2, 6, Graphics.HCENTER | Graphics.TOP);
@@ -660,7 +661,6 @@ final class GameLoopTask extends TimerTask {
                 canvas.getGraphics().setFont(canvas.getFont());
                 canvas.getGraphics().setColor(0);
                 JumpGameCanvas.setTextWidth(canvas.getFont().charWidth('C'));
-                canvas.getFont().getHeight();
                 if (JumpGameCanvas.language == 0) {
                     canvas.getGraphics().drawString("??", JumpGameCanvas.width - ("??").length() * JumpGameCanvas.getCharWidth() - 5, JumpGameCanvas.height, Graphics.BOTTOM | Graphics.LEFT);
                 } else if (JumpGameCanvas.language == 1) {

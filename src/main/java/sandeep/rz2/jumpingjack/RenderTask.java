@@ -333,8 +333,7 @@ final class RenderTask
 					{
 						// Up and down move by 3, left and right by one; the lower bound 0 is
 						// enforced after moving up or left.
-						int interval = 3;
-						GameScreen.selectUp( canvas, interval );
+						GameScreen.selectUp( canvas, 3 );
 						if( GameScreen.getSelected( canvas ) < 0 )
 						{
 							GameScreen.setSelected( canvas, 0 );
@@ -342,8 +341,7 @@ final class RenderTask
 					}
 					else if( ( GameScreen.getKeyState( canvas ) & GameCanvas.DOWN_PRESSED ) != 0 )
 					{
-						int interval = 3;
-						GameScreen.selectDown( canvas, interval );
+						GameScreen.selectDown( canvas, 3 );
 						if( GameScreen.getLevel( canvas ) == 5 )
 						{
 							if( GameScreen.getSelected( canvas ) > 18 )
@@ -448,8 +446,7 @@ final class RenderTask
 					}
 				}
 
-				// setColor uses only the low 24 bits, so 0xFFFFFFF draws white.
-				GameScreen.getGraphics( canvas ).setColor( 0xFFFFFFF );
+				GameScreen.getGraphics( canvas ).setColor( 0xFFFFFF );
 				GameScreen.getGraphics( canvas ).setFont( GameScreen.getTextFont( canvas ) );
 				if( GameScreen.language == 0 )
 				{
@@ -578,7 +575,7 @@ final class RenderTask
 				if( GameScreen.getMenuPage( canvas ) == 3 )
 				{
 
-					GameScreen.getGraphics( canvas ).setColor( 0xFFFFFFF );
+					GameScreen.getGraphics( canvas ).setColor( 0xFFFFFF );
 					GameScreen.getGraphics( canvas ).setFont( GameScreen.getTitleFont( canvas ) );
 					if( GameScreen.language == 0 )
 					{
@@ -597,7 +594,7 @@ final class RenderTask
 				else if( GameScreen.getMenuPage( canvas ) == 5 )
 				{
 
-					GameScreen.getGraphics( canvas ).setColor( 0xFFFFFFF );
+					GameScreen.getGraphics( canvas ).setColor( 0xFFFFFF );
 					GameScreen.getGraphics( canvas ).setFont( GameScreen.getTitleFont( canvas ) );
 					if( GameScreen.language == 0 )
 					{
@@ -616,7 +613,7 @@ final class RenderTask
 				else if( GameScreen.getMenuPage( canvas ) == 4 )
 				{
 
-					GameScreen.getGraphics( canvas ).setColor( 0xFFFFFFF );
+					GameScreen.getGraphics( canvas ).setColor( 0xFFFFFF );
 					GameScreen.getGraphics( canvas ).setFont( GameScreen.getTitleFont( canvas ) );
 					if( GameScreen.language == 0 )
 					{				
@@ -635,7 +632,7 @@ final class RenderTask
 				else if( GameScreen.getMenuPage( canvas ) == 8 )
 				{
 
-					GameScreen.getGraphics( canvas ).setColor( 0xFFFFFFF );
+					GameScreen.getGraphics( canvas ).setColor( 0xFFFFFF );
 					GameScreen.getGraphics( canvas ).setFont( GameScreen.getTitleFont( canvas ) );
 					if( GameScreen.language == 0 )
 					{
