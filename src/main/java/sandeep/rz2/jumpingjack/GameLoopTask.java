@@ -91,7 +91,7 @@ final class GameLoopTask extends TimerTask {
                     canvas.setSubState(0);
                 } else if (canvas.getFrame() > 71 && canvas.getFrame() < 100) {
                     canvas.getGraphics().drawImage(canvas.getBackground(), 0, 0, 0);
-                    canvas.drawHud();
+                    canvas.paintMenu();
                 } else {
                     try {
                         // Reuses the same field. From here on it holds the marker image that mode
@@ -104,13 +104,13 @@ final class GameLoopTask extends TimerTask {
                     canvas.setFrame(0);
                     infoPage = 0;
                     if (JumpGameCanvas.language == 0) {
-                        canvas.setLayout(canvas.getLayoutA());
+                        canvas.setMenuItems(canvas.getJapaneseItems());
                     } else if (JumpGameCanvas.language == 1) {
-                        canvas.setLayout(canvas.getLayoutB());
+                        canvas.setMenuItems(canvas.getChineseItems());
                     } else {
-                        canvas.setLayout(canvas.getLayoutC());
+                        canvas.setMenuItems(canvas.getRussianItems());
                     }
-                    canvas.setPhase(0);
+                    canvas.setMenuSelection(0);
                     canvas.setMode(4);
                     canvas.setKeyState(0);
                 }
@@ -213,13 +213,13 @@ final class GameLoopTask extends TimerTask {
                 // handle user actions
                 if (canvas.getKeyState() == -6) {
                     canvas.jumpTimer = 0;
-                    canvas.setPhase(0);
+                    canvas.setMenuSelection(0);
                     if (JumpGameCanvas.language == 0) {
-                        canvas.setLayout(canvas.getLayoutA());
+                        canvas.setMenuItems(canvas.getJapaneseItems());
                     } else if (JumpGameCanvas.language == 1) {
-                        canvas.setLayout(canvas.getLayoutB());
+                        canvas.setMenuItems(canvas.getChineseItems());
                     } else {
-                        canvas.setLayout(canvas.getLayoutC());
+                        canvas.setMenuItems(canvas.getRussianItems());
                     }
                     canvas.setSubState(0);
                     canvas.setFrame(0);
@@ -283,8 +283,8 @@ final class GameLoopTask extends TimerTask {
                 }
                 canvas.getTitleSprite().setPosition(tscroll, 100);
                 canvas.getGraphics().drawImage(canvas.getBackground(), 0, 0, Graphics.TOP | Graphics.LEFT);
-                canvas.drawBanner();
-                canvas.drawHud();
+                canvas.updateMenu();
+                canvas.paintMenu();
                 // The arrows and title appear only once the scroll has settled exactly on the
                 // target.
                 if (tscroll == vgoal) {
@@ -394,9 +394,9 @@ final class GameLoopTask extends TimerTask {
             // grows by 20 per tick up to the screen width.
             case 4:
                 canvas.getGraphics().drawImage(canvas.getBackground(), 0, 0, 0);
-                canvas.drawBanner();
-                canvas.drawHud();
-                if (canvas.getMenuIndex() == 3) {
+                canvas.updateMenu();
+                canvas.paintMenu();
+                if (canvas.getMenuPage() == 3) {
                     canvas.getGraphics().setColor(0xffffff);
                     canvas.getGraphics().setFont(canvas.getTitleFont());
                     if (JumpGameCanvas.language == 0) {
@@ -406,7 +406,7 @@ final class GameLoopTask extends TimerTask {
                     } else {
                         canvas.getGraphics().drawString("Опции", JumpGameCanvas.width / 2, 6, Graphics.HCENTER | Graphics.TOP);
                     }
-                } else if (canvas.getMenuIndex() == 5) {
+                } else if (canvas.getMenuPage() == 5) {
                     canvas.getGraphics().setColor(0xffffff);
                     canvas.getGraphics().setFont(canvas.getTitleFont());
                     if (JumpGameCanvas.language == 0) {
@@ -416,7 +416,7 @@ final class GameLoopTask extends TimerTask {
                     } else {
                         canvas.getGraphics().drawString("Вибрация", JumpGameCanvas.width / 2, 6, Graphics.HCENTER | Graphics.TOP);
                     }
-                } else if (canvas.getMenuIndex() == 4) {
+                } else if (canvas.getMenuPage() == 4) {
                     canvas.getGraphics().setColor(0xffffff);
                     canvas.getGraphics().setFont(canvas.getTitleFont());
                     if (JumpGameCanvas.language == 0) {
@@ -426,7 +426,7 @@ final class GameLoopTask extends TimerTask {
                     } else {
                         canvas.getGraphics().drawString("Громкость", JumpGameCanvas.width / 2, 6, Graphics.HCENTER | Graphics.TOP);
                     }
-                } else if (canvas.getMenuIndex() == 8) {
+                } else if (canvas.getMenuPage() == 8) {
                     canvas.getGraphics().setColor(0xffffff);
                     canvas.getGraphics().setFont(canvas.getTitleFont());
                     if (JumpGameCanvas.language == 0) {
@@ -436,7 +436,7 @@ final class GameLoopTask extends TimerTask {
                     } else {
                         canvas.getGraphics().drawString("Выбор языка", JumpGameCanvas.width / 2, 6, Graphics.HCENTER | Graphics.TOP);
                     }
-                } else if (canvas.getMenuIndex() == 7) {
+                } else if (canvas.getMenuPage() == 7) {
                     canvas.getGraphics().setColor(0xffffff);
                     if (JumpGameCanvas.language == 0) {
                         canvas.getGraphics().drawString("???", JumpGameCanvas.width / 2, 6, Graphics.HCENTER | Graphics.TOP);
@@ -461,7 +461,7 @@ final class GameLoopTask extends TimerTask {
                 canvas.getGraphics().setColor(0x88dd77);
                 // Menu 4 uses 23 px per item, the others use 28. Example: 4 items end the stripes
                 // at y 115 instead of 140.
-                if (canvas.getMenuIndex() == 4) {
+                if (canvas.getMenuPage() == 4) {
                     for (int i = 39; i < (canvas.getMenuItems().length + 1) * 23; i += 6) {
                         canvas.getGraphics().drawLine(0, i, canvas.getFrame(), i);
                     }
@@ -479,7 +479,7 @@ final class GameLoopTask extends TimerTask {
                     }
                 }
                 canvas.getGraphics().setColor(0xff1122);
-                if (canvas.getMenuIndex() == 4) {
+                if (canvas.getMenuPage() == 4) {
                     canvas.getGraphics().drawLine(0, (canvas.getMenuItems().length + 1) * 23, JumpGameCanvas.width, (canvas.getMenuItems().length + 1) * 23);
                 } else {
                     canvas.getGraphics().drawLine(0, (canvas.getMenuItems().length + 1) * 28, JumpGameCanvas.width, (canvas.getMenuItems().length + 1) * 28);

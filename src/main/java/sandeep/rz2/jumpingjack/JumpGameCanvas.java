@@ -65,9 +65,9 @@ final class JumpGameCanvas extends GameCanvas {
         {"J######", "#######", "#######", "#######", "#######", "#######", "#######"}
     };
     // Menu texts, one array per language: 0 and 1 keep the "??" placeholders of their lost text.
-    private static final String LAYOUT_A[] = {"????", "???", "????", "?????", "??"};
-    private static final String LAYOUT_B[] = {"????", "??", "??", "????", "??"};
-    private static final String LAYOUT_C[] = {"Играть", "Опции", "Помощь", "Об игре", "Выход"};
+    private static final String JAPANESE_ITEMS[] = {"????", "???", "????", "?????", "??"};
+    private static final String CHINESE_ITEMS[] = {"????", "??", "??", "????", "??"};
+    private static final String RUSSIAN_ITEMS[] = {"Играть", "Опции", "Помощь", "Об игре", "Выход"};
     private static final String RESUME[] = {"????", "??", "Продолжить"};
     private static final String OPTIONS[][] = {{"???", "????", "??"}, {"??", "??", "??"}, {"Громкость", "Вибрация", "Язык"}};
     private static final String VOLUME[][] = {{"??", "25%", "50%", "75%", "100%"}, {"?", "25%", "50%", "75%", "100%"}, {"Выкл", "25%", "50%", "75%", "100%"}};
@@ -87,7 +87,7 @@ final class JumpGameCanvas extends GameCanvas {
     private Sprite dragon;
     private int xPositions[], yPositions[];
     private String menuItems[];
-    private int mode, frame, subState, phase, keyState, menuIndex;
+    private int mode, frame, subState, menuSelection, keyState, menuPage;
     private int level, selected, volume = 50;
     private boolean vibration = true;
     /** Package field: the counter of the menu's hopping jumper. */
@@ -327,8 +327,8 @@ final class JumpGameCanvas extends GameCanvas {
         subState = s;
     }
 
-    void setPhase(int i) {
-        phase = i;
+    void setMenuSelection(int i) {
+        menuSelection = i;
     }
 
     int getKeyState() {
@@ -344,31 +344,31 @@ final class JumpGameCanvas extends GameCanvas {
     }
 
     /** Steps the menu's jumper: its hop counter and its frame. */
-    void drawBanner() {
+    void updateMenu() {
         jumpTimer++;
         jumper.nextFrame();
     }
 
     /** Paints the jumper hopping at the bottom of the screen. */
-    void drawHud() {
+    void paintMenu() {
         int t = jumpTimer % 12;
         jumper.setPosition((width - jumper.getWidth()) / 2, height - 12 - jumper.getHeight() - t * (12 - t) / 2);
         jumper.paint(graphics);
     }
 
-    String[] getLayoutA() {
-        return LAYOUT_A;
+    String[] getJapaneseItems() {
+        return JAPANESE_ITEMS;
     }
 
-    String[] getLayoutB() {
-        return LAYOUT_B;
+    String[] getChineseItems() {
+        return CHINESE_ITEMS;
     }
 
-    String[] getLayoutC() {
-        return LAYOUT_C;
+    String[] getRussianItems() {
+        return RUSSIAN_ITEMS;
     }
 
-    void setLayout(String items[]) {
+    void setMenuItems(String items[]) {
         menuItems = items;
     }
 
@@ -377,8 +377,8 @@ final class JumpGameCanvas extends GameCanvas {
     }
 
     /** 0 main, 3 options, 4 volume, 5 vibration, 7 quit, 8 language. */
-    int getMenuIndex() {
-        return menuIndex;
+    int getMenuPage() {
+        return menuPage;
     }
 
     /** The menu was opened by a pause: its first item resumes the stage. */
@@ -395,26 +395,26 @@ final class JumpGameCanvas extends GameCanvas {
         return table[lang()];
     }
 
-    private String[] mainLayout() {
+    private String[] mainItems() {
         if (language == 0) {
-            return getLayoutA();
+            return getJapaneseItems();
         } else if (language == 1) {
-            return getLayoutB();
+            return getChineseItems();
         }
-        return getLayoutC();
+        return getRussianItems();
     }
 
     /** Shows a menu page with its first item highlighted; the stripes wipe in again. */
     private void openPage(int page, String items[]) {
-        menuIndex = page;
-        setLayout(items);
-        phase = 0;
+        menuPage = page;
+        setMenuItems(items);
+        menuSelection = 0;
         frame = 0;
     }
 
     /** Opens the main menu; sub-state 1 keeps the stage held by pause. */
     private void openMenu(int s) {
-        openPage(0, mainLayout());
+        openPage(0, mainItems());
         subState = s;
         keyState = 0;
         mode = 4;
@@ -422,12 +422,12 @@ final class JumpGameCanvas extends GameCanvas {
 
     /** Paints the menu items, then reads the key and acts on it. */
     void showMenu() {
-        int step = menuIndex == 4 ? 23 : 28;
+        int step = menuPage == 4 ? 23 : 28;
         graphics.setFont(font);
         for (int i = 0; i < menuItems.length; i++) {
-            String item = i == 0 && isPaused() && menuIndex == 0 ? RESUME[lang()] : menuItems[i];
+            String item = i == 0 && isPaused() && menuPage == 0 ? RESUME[lang()] : menuItems[i];
             int y = 40 + i * step;
-            if (i == phase) {
+            if (i == menuSelection) {
                 graphics.setColor(0x221177);
                 graphics.fillRect(10, y - 2, width - 20, font.getHeight() + 4);
                 graphics.setColor(0xffdd00);
@@ -439,14 +439,14 @@ final class JumpGameCanvas extends GameCanvas {
         int key = keyState;
         keyState = 0;
         if ((key & UP_PRESSED) != 0 && key > 0) {
-            phase = (phase + menuItems.length - 1) % menuItems.length;
+            menuSelection = (menuSelection + menuItems.length - 1) % menuItems.length;
         } else if ((key & DOWN_PRESSED) != 0 && key > 0) {
-            phase = (phase + 1) % menuItems.length;
+            menuSelection = (menuSelection + 1) % menuItems.length;
         } else if (key == -6) {
-            if (menuIndex == 4 || menuIndex == 5 || menuIndex == 8) {
+            if (menuPage == 4 || menuPage == 5 || menuPage == 8) {
                 openPage(3, text(OPTIONS));
-            } else if (menuIndex != 0) {
-                openPage(0, mainLayout());
+            } else if (menuPage != 0) {
+                openPage(0, mainItems());
             }
         } else if (key == -7 || ((key & FIRE_PRESSED) != 0 && key > 0)) {
             choose();
@@ -455,49 +455,49 @@ final class JumpGameCanvas extends GameCanvas {
 
     /** Acts on the highlighted item of the current page. */
     private void choose() {
-        if (menuIndex == 0) {
-            if (phase == 0 && isPaused()) {
+        if (menuPage == 0) {
+            if (menuSelection == 0 && isPaused()) {
                 mode = 10;
-            } else if (phase == 0) {
+            } else if (menuSelection == 0) {
                 frame = 0;
                 subState = 2;
                 mode = 2;
-            } else if (phase == 1) {
+            } else if (menuSelection == 1) {
                 openPage(3, text(OPTIONS));
-            } else if (phase == 2) {
+            } else if (menuSelection == 2) {
                 mode = 3;
-            } else if (phase == 3) {
+            } else if (menuSelection == 3) {
                 frame = 0;
                 mode = 5;
             } else {
                 openPage(7, text(QUIT));
             }
-        } else if (menuIndex == 3) {
-            if (phase == 0) {
+        } else if (menuPage == 3) {
+            if (menuSelection == 0) {
                 openPage(4, text(VOLUME));
-            } else if (phase == 1) {
+            } else if (menuSelection == 1) {
                 openPage(5, text(VIBRATION));
             } else {
                 openPage(8, LANGUAGES);
             }
-        } else if (menuIndex == 7) {
-            if (phase == 0) {
+        } else if (menuPage == 7) {
+            if (menuSelection == 0) {
                 midlet.destroyApp(true);
                 midlet.notifyDestroyed();
             } else {
-                openPage(0, mainLayout());
+                openPage(0, mainItems());
             }
         } else {
-            if (menuIndex == 4) {
-                volume = VOLUMES[phase];
+            if (menuPage == 4) {
+                volume = VOLUMES[menuSelection];
                 applyVolume();
-            } else if (menuIndex == 5) {
-                vibration = phase == 0;
+            } else if (menuPage == 5) {
+                vibration = menuSelection == 0;
             } else {
-                language = phase;
+                language = menuSelection;
             }
             saveProgress();
-            openPage(0, mainLayout());
+            openPage(0, mainItems());
         }
     }
 

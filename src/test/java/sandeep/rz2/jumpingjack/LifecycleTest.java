@@ -18,8 +18,8 @@ public class LifecycleTest {
     public void introEndsOnTheMainMenuOfTheDefaultLanguage() {
         phone.start();
         assertEquals(4, phone.canvas.getMode());
-        assertEquals(0, phone.canvas.getMenuIndex());
-        assertArrayEquals(phone.canvas.getLayoutC(), phone.canvas.getMenuItems());
+        assertEquals(0, phone.canvas.getMenuPage());
+        assertArrayEquals(phone.canvas.getRussianItems(), phone.canvas.getMenuItems());
     }
 
     @Test

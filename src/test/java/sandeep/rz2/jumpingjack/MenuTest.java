@@ -65,21 +65,21 @@ public class MenuTest {
         // Options, language, the first one.
         phone.press(Phone.DOWN, Phone.FIRE, Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.FIRE);
         assertEquals(0, JumpGameCanvas.language);
-        assertArrayEquals(phone.canvas.getLayoutA(), phone.canvas.getMenuItems());
+        assertArrayEquals(phone.canvas.getJapaneseItems(), phone.canvas.getMenuItems());
         phone.restart();
         assertEquals(0, JumpGameCanvas.language);
-        assertArrayEquals(phone.canvas.getLayoutA(), phone.canvas.getMenuItems());
+        assertArrayEquals(phone.canvas.getJapaneseItems(), phone.canvas.getMenuItems());
     }
 
     @Test
     public void leftSoftGoesBackOnePage() {
         phone.start();
         phone.press(Phone.DOWN, Phone.FIRE, Phone.FIRE);
-        assertEquals(4, phone.canvas.getMenuIndex());
+        assertEquals(4, phone.canvas.getMenuPage());
         phone.press(Phone.LEFT_SOFT);
-        assertEquals(3, phone.canvas.getMenuIndex());
+        assertEquals(3, phone.canvas.getMenuPage());
         phone.press(Phone.LEFT_SOFT, Phone.LEFT_SOFT);
-        assertEquals(0, phone.canvas.getMenuIndex());
+        assertEquals(0, phone.canvas.getMenuPage());
         assertEquals(4, phone.canvas.getMode());
     }
 
@@ -88,9 +88,9 @@ public class MenuTest {
         phone.start();
         // Up wraps to the last item, quit; "no" returns to the main page.
         phone.press(Phone.UP, Phone.FIRE);
-        assertEquals(7, phone.canvas.getMenuIndex());
+        assertEquals(7, phone.canvas.getMenuPage());
         phone.press(Phone.DOWN, Phone.FIRE);
-        assertEquals(0, phone.canvas.getMenuIndex());
+        assertEquals(0, phone.canvas.getMenuPage());
         phone.press(Phone.UP, Phone.FIRE, Phone.FIRE);
         Phone.sleep(100);
         phone.canvas.setFrame(0);
