@@ -119,16 +119,16 @@ final class GameLoopTask extends TimerTask {
             // position.
             case 1:
                 canvas.getGraphics().drawImage(canvas.getBackground(), 0, 0, 0);
-                for (int i = 0; i < canvas.getXPositions().length; i++) {
+                for (int i = 0; i < canvas.getDragonX().length; i++) {
                     // set position
-                    canvas.getXPositions()[i] += 5 + JumpGameCanvas.random(3);
-                    canvas.getDragon().setPosition(canvas.getXPositions()[i], canvas.getYPositions()[i]);
+                    canvas.getDragonX()[i] += 5 + JumpGameCanvas.random(3);
+                    canvas.getDragon().setPosition(canvas.getDragonX()[i], canvas.getDragonY()[i]);
                     // animate
                     canvas.getDragon().nextFrame();
                     canvas.getDragon().paint(canvas.getGraphics());
                 }
                 // the third dragon has left the screen
-                if (canvas.getXPositions()[2] >= JumpGameCanvas.width) {
+                if (canvas.getDragonX()[2] >= JumpGameCanvas.width) {
                     canvas.moveRight();
                     // Block 18 is the last one; clearing level 5 on it must not step past it.
                     if (canvas.getSelected() > 18) {
@@ -157,29 +157,29 @@ final class GameLoopTask extends TimerTask {
                     // The softkey position is computed as character count times the width of one
                     // sample glyph. Example: "Старт" with 8 px glyphs on a 240 px screen gives 240
                     // - 5*8 - 10 = 190.
-                    JumpGameCanvas.setTextWidth(canvas.getFont().charWidth('\u958b'));
+                    JumpGameCanvas.setCharWidth(canvas.getFont().charWidth('\u958b'));
                     canvas.getGraphics().drawString("??", JumpGameCanvas.width - ("??").length() * JumpGameCanvas.getCharWidth() - 10, JumpGameCanvas.height - 10, Graphics.BOTTOM | Graphics.LEFT);
                     canvas.getGraphics().drawString("??", 14, JumpGameCanvas.height - 10, Graphics.BOTTOM | Graphics.LEFT);
                 } else if (JumpGameCanvas.language == 1) {
-                    JumpGameCanvas.setTextWidth(canvas.getFont().charWidth('\u5f00'));
+                    JumpGameCanvas.setCharWidth(canvas.getFont().charWidth('\u5f00'));
                     canvas.getGraphics().drawString("??", JumpGameCanvas.width - ("??").length() * JumpGameCanvas.getCharWidth() - 10, JumpGameCanvas.height - 10, Graphics.BOTTOM | Graphics.LEFT);
                     canvas.getGraphics().drawString("??", 14, JumpGameCanvas.height - 10, Graphics.BOTTOM | Graphics.LEFT);
                 } else {
-                    JumpGameCanvas.setTextWidth(canvas.getFont().charWidth('C'));
+                    JumpGameCanvas.setCharWidth(canvas.getFont().charWidth('C'));
                     canvas.getGraphics().drawString("Старт", JumpGameCanvas.width - ("Старт").length() * JumpGameCanvas.getCharWidth() - 10, JumpGameCanvas.height - 10, Graphics.BOTTOM | Graphics.LEFT);
                     canvas.getGraphics().drawString("Меню", 14, JumpGameCanvas.height - 10, Graphics.BOTTOM | Graphics.LEFT);
                 }
                 // draw blocks
                 for (int i = 0; i < 3 * canvas.getLevel(); i++) {
-                    canvas.getBlockSprite().setPosition(this.xPositions[i] - 8, this.yPositions[i] - 16);
-                    canvas.getBlockSprite().paint(canvas.getGraphics());
+                    canvas.getDoneMarker().setPosition(this.xPositions[i] - 8, this.yPositions[i] - 16);
+                    canvas.getDoneMarker().paint(canvas.getGraphics());
                 }
                 // Blocks of the current level appear only once cleared. Their index is 3 * level +
                 // i. Example: at level 2 these are 6, 7 and 8; level 5 adds 18.
                 for (int i = 0; i < passed.length; i++) {
                     if (passed[i]) {
-                        canvas.getBlockSprite().setPosition(this.xPositions[i + 3 * canvas.getLevel()] - 8, this.yPositions[i + 3 * canvas.getLevel()] - 16);
-                        canvas.getBlockSprite().paint(canvas.getGraphics());
+                        canvas.getDoneMarker().setPosition(this.xPositions[i + 3 * canvas.getLevel()] - 8, this.yPositions[i + 3 * canvas.getLevel()] - 16);
+                        canvas.getDoneMarker().paint(canvas.getGraphics());
                     }
                 }
                 // smooth movement
@@ -227,7 +227,7 @@ final class GameLoopTask extends TimerTask {
                 } else if ((canvas.getKeyState() & GameCanvas.FIRE_PRESSED) != 0 || canvas.getKeyState() == -7) {
                     stage = canvas.getSelected() / 3;
                     canvas.saveProgress();
-                    canvas.markRoundComplete();
+                    canvas.loadStage();
                     canvas.setFrame(0);
                     canvas.setSubState(1);
                     canvas.setMode(8);
@@ -270,7 +270,7 @@ final class GameLoopTask extends TimerTask {
             // Mode 3 is the three-page help screen. All pages are laid out side by side, one
             // screen width apart.
             case 3:
-                int tscroll = canvas.getTitleSprite().getX();
+                int tscroll = canvas.getJack().getX();
                 // This target places page p's centre on the screen centre. Example: width 240 and
                 // page 1 give 120 - 240 = -120.
                 int vgoal = JumpGameCanvas.width / 2 - JumpGameCanvas.width * infoPage;
@@ -281,7 +281,7 @@ final class GameLoopTask extends TimerTask {
                 } else if (tscroll > vgoal) {
                     tscroll -= (tscroll - vgoal) / 5 + 1;
                 }
-                canvas.getTitleSprite().setPosition(tscroll, 100);
+                canvas.getJack().setPosition(tscroll, 100);
                 canvas.getGraphics().drawImage(canvas.getBackground(), 0, 0, Graphics.TOP | Graphics.LEFT);
                 canvas.updateMenu();
                 canvas.paintMenu();
@@ -522,14 +522,14 @@ final class GameLoopTask extends TimerTask {
                 if (canvas.getFrame() < JumpGameCanvas.width) {
                     canvas.advanceFrame(30);
                 }
-                tscroll = canvas.getTitleSprite().getX();
+                tscroll = canvas.getJack().getX();
                 vgoal = JumpGameCanvas.width / 2 - JumpGameCanvas.width * infoPage;
                 if (tscroll < vgoal) {
                     tscroll += (vgoal - tscroll) / 5 + 1;
                 } else if (tscroll > vgoal) {
                     tscroll -= (tscroll - vgoal) / 5 + 1;
                 }
-                canvas.getTitleSprite().setPosition(tscroll, 100);
+                canvas.getJack().setPosition(tscroll, 100);
 
                 if (tscroll == vgoal) {
                     // show icons
@@ -650,7 +650,7 @@ final class GameLoopTask extends TimerTask {
                     }
                     // From frame 60 on, the music stops and the board takes over.
                     canvas.setMode(10);
-                    canvas.showScore();
+                    canvas.startPlay();
                 }
 
                 canvas.advance();
@@ -660,7 +660,7 @@ final class GameLoopTask extends TimerTask {
                 canvas.getGraphics().drawImage(canvas.getBackground(), 0, 0, 0);
                 canvas.getGraphics().setFont(canvas.getFont());
                 canvas.getGraphics().setColor(0);
-                JumpGameCanvas.setTextWidth(canvas.getFont().charWidth('C'));
+                JumpGameCanvas.setCharWidth(canvas.getFont().charWidth('C'));
                 if (JumpGameCanvas.language == 0) {
                     canvas.getGraphics().drawString("??", JumpGameCanvas.width - ("??").length() * JumpGameCanvas.getCharWidth() - 5, JumpGameCanvas.height, Graphics.BOTTOM | Graphics.LEFT);
                 } else if (JumpGameCanvas.language == 1) {
@@ -669,8 +669,8 @@ final class GameLoopTask extends TimerTask {
                     canvas.getGraphics().drawString("Пауза", JumpGameCanvas.width - ("Пауза").length() * JumpGameCanvas.getCharWidth(), JumpGameCanvas.height, Graphics.BOTTOM | Graphics.LEFT);
                 }
 
-                canvas.clearBoard();
-                canvas.getOverlay().paint(canvas.getGraphics());
+                canvas.updatePlayer();
+                canvas.getBackdrop().paint(canvas.getGraphics());
 
                 for (int y = JumpGameCanvas.getRowCount() - 1; y >= 0; y--) {
                     for (int x = JumpGameCanvas.getColumnCount() - 1; x >= 0; x--) {
@@ -678,7 +678,7 @@ final class GameLoopTask extends TimerTask {
                     }
                 }
 
-                canvas.getTitleSprite().paint(canvas.getGraphics());
+                canvas.getJack().paint(canvas.getGraphics());
 
                 int nAlive = 0;
                 for (int y = 0; y < JumpGameCanvas.getRowCount(); y++) {
@@ -762,14 +762,14 @@ final class GameLoopTask extends TimerTask {
      * are cleared.
      */
     private void startRound() {
-        canvas.setXPositions(new int[passed.length]);
-        canvas.setYPositions(new int[passed.length]);
+        canvas.setDragonX(new int[passed.length]);
+        canvas.setDragonY(new int[passed.length]);
         for (int i = 0; i < passed.length; i++) {
             passed[i] = false;
             // set random positions
-            canvas.getXPositions()[i] = (-20) * i - JumpGameCanvas.random(JumpGameCanvas.width / 4);
+            canvas.getDragonX()[i] = (-20) * i - JumpGameCanvas.random(JumpGameCanvas.width / 4);
             // Rows fall in the top half of the screen, from 10 px down.
-            canvas.getYPositions()[i] = 10 + JumpGameCanvas.random(JumpGameCanvas.height / 2);
+            canvas.getDragonY()[i] = 10 + JumpGameCanvas.random(JumpGameCanvas.height / 2);
         }
         canvas.resetBlocks();
 
@@ -789,7 +789,7 @@ final class GameLoopTask extends TimerTask {
                 e.printStackTrace();
             }
         }
-        canvas.resumeGame();
+        canvas.nextLevel();
         // Clears key presses latched before the fly-in starts.
         canvas.getKeyStates();
     }

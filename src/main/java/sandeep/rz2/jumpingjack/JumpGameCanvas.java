@@ -82,10 +82,10 @@ final class JumpGameCanvas extends GameCanvas {
     private final Graphics graphics;
     private final Image background;
     private final Font font, titleFont, smallFont;
-    private final Sprite titleSprite, jumper, blockSprite, tiles[][];
-    private final TiledLayer map, overlay;
+    private final Sprite jack, jumper, doneMarker, tiles[][];
+    private final TiledLayer map, backdrop;
     private Sprite dragon;
-    private int xPositions[], yPositions[];
+    private int dragonX[], dragonY[];
     private String menuItems[];
     private int mode, frame, subState, menuSelection, keyState, menuPage;
     private int level, selected, volume = 50;
@@ -111,10 +111,10 @@ final class JumpGameCanvas extends GameCanvas {
         titleFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         background = image("/bg.png");
-        Image jack = image("/jack.png");
-        titleSprite = new Sprite(jack);
-        jumper = new Sprite(jack);
-        blockSprite = new Sprite(image("/flag.png"));
+        Image jackImage = image("/jack.png");
+        jack = new Sprite(jackImage);
+        jumper = new Sprite(jackImage);
+        doneMarker = new Sprite(image("/flag.png"));
         Image tile = image("/tile.png");
         tiles = new Sprite[ROWS][COLUMNS];
         for (int a = 0; a < ROWS; a++) {
@@ -126,9 +126,9 @@ final class JumpGameCanvas extends GameCanvas {
         gridY = (height - COLUMNS * CELL) / 2;
         Image floor = image("/floor.png");
         map = new TiledLayer(ROWS, COLUMNS, floor, CELL, CELL);
-        overlay = new TiledLayer(ROWS, COLUMNS, floor, CELL, CELL);
-        overlay.fillCells(0, 0, ROWS, COLUMNS, 1);
-        overlay.setPosition(gridX, gridY);
+        backdrop = new TiledLayer(ROWS, COLUMNS, floor, CELL, CELL);
+        backdrop.fillCells(0, 0, ROWS, COLUMNS, 1);
+        backdrop.setPosition(gridX, gridY);
         sounds = new Player[]{player("/music.mid"), player("/clear.mid")};
         sounds[0].setLoopCount(-1);
         applyVolume();
@@ -275,7 +275,7 @@ final class JumpGameCanvas extends GameCanvas {
         return tick;
     }
 
-    static void setTextWidth(int w) {
+    static void setCharWidth(int w) {
         charWidth = w;
     }
 
@@ -514,8 +514,8 @@ final class JumpGameCanvas extends GameCanvas {
     }
 
     /** Jack on the board; in help and credits its X is the scroll. */
-    Sprite getTitleSprite() {
-        return titleSprite;
+    Sprite getJack() {
+        return jack;
     }
 
     /** The map cursor and the menu's hopping jumper. */
@@ -524,8 +524,8 @@ final class JumpGameCanvas extends GameCanvas {
     }
 
     /** The marker on cleared blocks of the map. */
-    Sprite getBlockSprite() {
-        return blockSprite;
+    Sprite getDoneMarker() {
+        return doneMarker;
     }
 
     Sprite getDragon() {
@@ -536,20 +536,20 @@ final class JumpGameCanvas extends GameCanvas {
         dragon = s;
     }
 
-    int[] getXPositions() {
-        return xPositions;
+    int[] getDragonX() {
+        return dragonX;
     }
 
-    void setXPositions(int a[]) {
-        xPositions = a;
+    void setDragonX(int a[]) {
+        dragonX = a;
     }
 
-    int[] getYPositions() {
-        return yPositions;
+    int[] getDragonY() {
+        return dragonY;
     }
 
-    void setYPositions(int a[]) {
-        yPositions = a;
+    void setDragonY(int a[]) {
+        dragonY = a;
     }
 
     /** Levels cleared, 0..5. */
@@ -586,7 +586,7 @@ final class JumpGameCanvas extends GameCanvas {
     }
 
     /** Builds the board of the selected stage: every tile whole and visible on its cell. */
-    void markRoundComplete() {
+    void loadStage() {
         String rows[] = STAGES[selected];
         for (int a = 0; a < ROWS; a++) {
             for (int b = 0; b < COLUMNS; b++) {
@@ -605,23 +605,23 @@ final class JumpGameCanvas extends GameCanvas {
     }
 
     /** Starts play after the stage intro: Jack on the start cell, nothing pending. */
-    void showScore() {
+    void startPlay() {
         jackA = startA;
         jackB = startB;
         dirA = 0;
         dirB = 0;
         pending = 0;
         falling = false;
-        titleSprite.setPosition(jackX(jackA), jackY(jackB));
+        jack.setPosition(jackX(jackA), jackY(jackB));
         keyState = 0;
     }
 
     private int jackX(int a) {
-        return gridX + a * CELL + (CELL - titleSprite.getWidth()) / 2;
+        return gridX + a * CELL + (CELL - jack.getWidth()) / 2;
     }
 
     private int jackY(int b) {
-        return gridY + b * CELL + (CELL - titleSprite.getHeight()) / 2;
+        return gridY + b * CELL + (CELL - jack.getHeight()) / 2;
     }
 
     Sprite[][] getTiles() {
@@ -642,12 +642,12 @@ final class JumpGameCanvas extends GameCanvas {
     }
 
     /** The board's floor, painted under the tiles. */
-    TiledLayer getOverlay() {
-        return overlay;
+    TiledLayer getBackdrop() {
+        return backdrop;
     }
 
     /** One tick of play: falling tiles, the jump or fall under way, else the key. */
-    void clearBoard() {
+    void updatePlayer() {
         for (int a = 0; a < ROWS; a++) {
             for (int b = 0; b < COLUMNS; b++) {
                 int f = tiles[a][b].getFrame();
@@ -664,16 +664,16 @@ final class JumpGameCanvas extends GameCanvas {
         if (pending > 0) {
             pending--;
             if (falling) {
-                titleSprite.move(0, 4);
+                jack.move(0, 4);
                 if (pending == 0) {
                     // The stage starts over with its intro.
-                    markRoundComplete();
+                    loadStage();
                     frame = 0;
                     mode = 8;
                 }
             } else {
                 int done = JUMP_TICKS - pending;
-                titleSprite.setPosition(fromX + (jackX(jackA) - fromX) * done / JUMP_TICKS,
+                jack.setPosition(fromX + (jackX(jackA) - fromX) * done / JUMP_TICKS,
                         fromY + (jackY(jackB) - fromY) * done / JUMP_TICKS - done * pending * 3);
                 if (pending == 0 && (jackA < 0 || jackA >= ROWS || jackB < 0 || jackB >= COLUMNS || map.getCell(jackA, jackB) == 0)) {
                     falling = true;
@@ -708,8 +708,8 @@ final class JumpGameCanvas extends GameCanvas {
         if (vibration) {
             midlet.vibra(80);
         }
-        fromX = titleSprite.getX();
-        fromY = titleSprite.getY();
+        fromX = jack.getX();
+        fromY = jack.getY();
         dirA = da;
         dirB = db;
         jackA += da * n;
@@ -735,7 +735,7 @@ final class JumpGameCanvas extends GameCanvas {
     }
 
     /** The game goes on at the next level, never past 5, and the level is saved. */
-    void resumeGame() {
+    void nextLevel() {
         if (level < 5) {
             level++;
         }

@@ -40,7 +40,7 @@ public class LevelTest {
     @Test
     public void theLevelIsKeptAcrossStarts() {
         phone.start();
-        phone.canvas.resumeGame();
+        phone.canvas.nextLevel();
         phone.restart();
         assertEquals(1, phone.canvas.getLevel());
         phone.press(Phone.FIRE);
@@ -52,7 +52,7 @@ public class LevelTest {
     public void levelFiveNeedsAllFourBlocksAndStopsThere() {
         phone.start();
         for (int i = 0; i < 6; i++) {
-            phone.canvas.resumeGame();
+            phone.canvas.nextLevel();
         }
         assertEquals(5, phone.canvas.getLevel());
         phone.restart();

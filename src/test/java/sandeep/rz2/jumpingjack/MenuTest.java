@@ -23,9 +23,9 @@ public class MenuTest {
         Phone.waitFor(() -> phone.canvas.getMode() == 3);
         phone.press(Phone.RIGHT);
         // The page turn scrolls page 1 to the middle of the screen.
-        Phone.waitFor(() -> phone.canvas.getTitleSprite().getX() == JumpGameCanvas.width / 2 - JumpGameCanvas.width);
+        Phone.waitFor(() -> phone.canvas.getJack().getX() == JumpGameCanvas.width / 2 - JumpGameCanvas.width);
         phone.press(Phone.LEFT);
-        Phone.waitFor(() -> phone.canvas.getTitleSprite().getX() == JumpGameCanvas.width / 2);
+        Phone.waitFor(() -> phone.canvas.getJack().getX() == JumpGameCanvas.width / 2);
         phone.press(Phone.LEFT_SOFT);
         Phone.waitFor(() -> phone.canvas.getMode() == 4);
     }

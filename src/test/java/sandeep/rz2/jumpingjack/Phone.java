@@ -93,7 +93,7 @@ final class Phone extends ExternalResource {
     /** Jack's cell on the board, read from his sprite. */
     int[] jack() {
         int cell = JumpGameCanvas.getCellSize();
-        return new int[]{(canvas.getTitleSprite().getX() - canvas.getGridX()) / cell, (canvas.getTitleSprite().getY() - canvas.getGridY()) / cell};
+        return new int[]{(canvas.getJack().getX() - canvas.getGridX()) / cell, (canvas.getJack().getY() - canvas.getGridY()) / cell};
     }
 
     int standing() {

@@ -47,7 +47,7 @@ public class PlayTest {
         Phone.waitFor(() -> phone.canvas.getMode() == 2);
         assertEquals(1, phone.canvas.getSelected());
         // Block 0 at (50, 32) is the only one marked.
-        Phone.waitFor(() -> phone.canvas.getBlockSprite().getX() == 50 - 8 && phone.canvas.getBlockSprite().getY() == 32 - 16);
+        Phone.waitFor(() -> phone.canvas.getDoneMarker().getX() == 50 - 8 && phone.canvas.getDoneMarker().getY() == 32 - 16);
     }
 
     @Test
@@ -132,8 +132,8 @@ public class PlayTest {
         phone.start();
         for (int stage = 0; stage < 19; stage++) {
             phone.canvas.setSelected(stage);
-            phone.canvas.markRoundComplete();
-            phone.canvas.showScore();
+            phone.canvas.loadStage();
+            phone.canvas.startPlay();
             int[] jack = phone.jack();
             assertTrue("stage " + stage, solvable(phone.canvas, jack[0], jack[1], 0, 0, phone.standing()));
         }
