@@ -600,44 +600,44 @@ final class GameLoopTask extends TimerTask {
                 if (canvas.getFrame() < 16) {
                     // Tiles are walked from the last row and column back to the first, so
                     // lower-index tiles paint over higher ones where they overlap.
-                    for (int y = JumpGameCanvas.getRowCount() - 1; y >= 0; y--) {
-                        for (int x = JumpGameCanvas.getColumnCount() - 1; x >= 0; x--) {
-                            if (canvas.getTiles()[y][x].isVisible()) {
+                    for (int x = JumpGameCanvas.getColumnCount() - 1; x >= 0; x--) {
+                        for (int y = JumpGameCanvas.getRowCount() - 1; y >= 0; y--) {
+                            if (canvas.getTiles()[x][y].isVisible()) {
                                 // The first tile index sets the horizontal offset and the second
                                 // the vertical offset. The same order is used in every loop below.
-                                canvas.getTiles()[y][x].setPosition(canvas.getGridX() + y * JumpGameCanvas.getCellSize() + JumpGameCanvas.jitter(2), canvas.getGridY() + x * JumpGameCanvas.getCellSize() + JumpGameCanvas.jitter(2));
-                                canvas.getTiles()[y][x].paint(canvas.getGraphics());
+                                canvas.getTiles()[x][y].setPosition(canvas.getGridX() + x * JumpGameCanvas.getCellSize() + JumpGameCanvas.jitter(2), canvas.getGridY() + y * JumpGameCanvas.getCellSize() + JumpGameCanvas.jitter(2));
+                                canvas.getTiles()[x][y].paint(canvas.getGraphics());
                             }
                         }
                     }
                 } else if (canvas.getFrame() == 16) {
-                    for (int y = JumpGameCanvas.getRowCount() - 1; y >= 0; y--) {
-                        for (int x = JumpGameCanvas.getColumnCount() - 1; x >= 0; x--) {
+                    for (int x = JumpGameCanvas.getColumnCount() - 1; x >= 0; x--) {
+                        for (int y = JumpGameCanvas.getRowCount() - 1; y >= 0; y--) {
                             // Every tile whose map cell is 0 starts falling at tile frame 1.
                             // Nothing is painted on this tick.
-                            infoPage = canvas.getMap().getCell(y, x);
+                            infoPage = canvas.getMap().getCell(x, y);
 
                             if (infoPage == 0) {
-                                canvas.getTiles()[y][x].setFrame(1);
+                                canvas.getTiles()[x][y].setFrame(1);
                             }
                         }
                     }
                 } else if (canvas.getFrame() > 16 && canvas.getFrame() < 60) {
-                    for (int y = JumpGameCanvas.getRowCount() - 1; y >= 0; y--) {
-                        for (int x = JumpGameCanvas.getColumnCount() - 1; x >= 0; x--) {
-                            infoPage = canvas.getTiles()[y][x].getFrame();
+                    for (int x = JumpGameCanvas.getColumnCount() - 1; x >= 0; x--) {
+                        for (int y = JumpGameCanvas.getRowCount() - 1; y >= 0; y--) {
+                            infoPage = canvas.getTiles()[x][y].getFrame();
                             if (infoPage > 0 && infoPage < 5) {
                                 // Falling tiles step only on every third tick. They move to tile
                                 // frame f + 1 and drop f cells below their base, reaching 4 cells
                                 // down at frame 5. The next pass hides them.
                                 if (JumpGameCanvas.getTick() % 3 == 0) {
-                                    canvas.getTiles()[y][x].setFrame(infoPage + 1);
-                                    canvas.getTiles()[y][x].setPosition(canvas.getGridX() + y * JumpGameCanvas.getCellSize(), canvas.getGridY() + x * JumpGameCanvas.getCellSize() + infoPage * JumpGameCanvas.getCellSize());
+                                    canvas.getTiles()[x][y].setFrame(infoPage + 1);
+                                    canvas.getTiles()[x][y].setPosition(canvas.getGridX() + x * JumpGameCanvas.getCellSize(), canvas.getGridY() + y * JumpGameCanvas.getCellSize() + infoPage * JumpGameCanvas.getCellSize());
                                 }
                             } else if (infoPage == 5) {
-                                canvas.getTiles()[y][x].setVisible(false);
+                                canvas.getTiles()[x][y].setVisible(false);
                             }
-                            canvas.getTiles()[y][x].paint(canvas.getGraphics());
+                            canvas.getTiles()[x][y].paint(canvas.getGraphics());
                         }
                     }
                 } else {
@@ -672,18 +672,18 @@ final class GameLoopTask extends TimerTask {
                 canvas.updatePlayer();
                 canvas.getBackdrop().paint(canvas.getGraphics());
 
-                for (int y = JumpGameCanvas.getRowCount() - 1; y >= 0; y--) {
-                    for (int x = JumpGameCanvas.getColumnCount() - 1; x >= 0; x--) {
-                        canvas.getTiles()[y][x].paint(canvas.getGraphics());
+                for (int x = JumpGameCanvas.getColumnCount() - 1; x >= 0; x--) {
+                    for (int y = JumpGameCanvas.getRowCount() - 1; y >= 0; y--) {
+                        canvas.getTiles()[x][y].paint(canvas.getGraphics());
                     }
                 }
 
                 canvas.getJack().paint(canvas.getGraphics());
 
                 int nAlive = 0;
-                for (int y = 0; y < JumpGameCanvas.getRowCount(); y++) {
-                    for (int x = 0; x < JumpGameCanvas.getColumnCount(); x++) {
-                        if (canvas.getMap().getCell(y, x) != 0) {
+                for (int x = 0; x < JumpGameCanvas.getColumnCount(); x++) {
+                    for (int y = 0; y < JumpGameCanvas.getRowCount(); y++) {
+                        if (canvas.getMap().getCell(x, y) != 0) {
                             nAlive++;
                         }
                     }

@@ -34,8 +34,8 @@ final class JumpGameCanvas extends GameCanvas {
     static Player sounds[];
     private static final Random rnd = new Random();
     private static int tick, charWidth;
-    /** Cell size in pixels and the board's size: ROWS cells across, COLUMNS cells down. */
-    private static final int CELL = 20, ROWS = 7, COLUMNS = 7;
+    /** Cell size in pixels and the board's size: COLUMNS cells across, ROWS cells down. */
+    private static final int CELL = 20, COLUMNS = 7, ROWS = 7;
     /** Ticks a jump and a fall take. */
     private static final int JUMP_TICKS = 4, FALL_TICKS = 8;
     private static final String STORE = "JumpingJack";
@@ -116,18 +116,18 @@ final class JumpGameCanvas extends GameCanvas {
         jumper = new Sprite(jackImage);
         doneMarker = new Sprite(image("/flag.png"));
         Image tile = image("/tile.png");
-        tiles = new Sprite[ROWS][COLUMNS];
-        for (int a = 0; a < ROWS; a++) {
-            for (int b = 0; b < COLUMNS; b++) {
+        tiles = new Sprite[COLUMNS][ROWS];
+        for (int a = 0; a < COLUMNS; a++) {
+            for (int b = 0; b < ROWS; b++) {
                 tiles[a][b] = new Sprite(tile, tile.getHeight(), tile.getHeight());
             }
         }
-        gridX = (width - ROWS * CELL) / 2;
-        gridY = (height - COLUMNS * CELL) / 2;
+        gridX = (width - COLUMNS * CELL) / 2;
+        gridY = (height - ROWS * CELL) / 2;
         Image floor = image("/floor.png");
-        map = new TiledLayer(ROWS, COLUMNS, floor, CELL, CELL);
-        backdrop = new TiledLayer(ROWS, COLUMNS, floor, CELL, CELL);
-        backdrop.fillCells(0, 0, ROWS, COLUMNS, 1);
+        map = new TiledLayer(COLUMNS, ROWS, floor, CELL, CELL);
+        backdrop = new TiledLayer(COLUMNS, ROWS, floor, CELL, CELL);
+        backdrop.fillCells(0, 0, COLUMNS, ROWS, 1);
         backdrop.setPosition(gridX, gridY);
         sounds = new Player[]{player("/music.mid"), player("/clear.mid")};
         sounds[0].setLoopCount(-1);
@@ -288,13 +288,13 @@ final class JumpGameCanvas extends GameCanvas {
     }
 
     /** Bounds the first, horizontal tile index. */
-    static int getRowCount() {
-        return ROWS;
+    static int getColumnCount() {
+        return COLUMNS;
     }
 
     /** Bounds the second, vertical tile index. */
-    static int getColumnCount() {
-        return COLUMNS;
+    static int getRowCount() {
+        return ROWS;
     }
 
     int getMode() {
@@ -588,8 +588,8 @@ final class JumpGameCanvas extends GameCanvas {
     /** Builds the board of the selected stage: every tile whole and visible on its cell. */
     void loadStage() {
         String rows[] = STAGES[selected];
-        for (int a = 0; a < ROWS; a++) {
-            for (int b = 0; b < COLUMNS; b++) {
+        for (int a = 0; a < COLUMNS; a++) {
+            for (int b = 0; b < ROWS; b++) {
                 char c = b < rows.length && a < rows[b].length() ? rows[b].charAt(a) : '.';
                 map.setCell(a, b, c == '.' ? 0 : 1);
                 if (c == 'J') {
@@ -648,8 +648,8 @@ final class JumpGameCanvas extends GameCanvas {
 
     /** One tick of play: falling tiles, the jump or fall under way, else the key. */
     void updatePlayer() {
-        for (int a = 0; a < ROWS; a++) {
-            for (int b = 0; b < COLUMNS; b++) {
+        for (int a = 0; a < COLUMNS; a++) {
+            for (int b = 0; b < ROWS; b++) {
                 int f = tiles[a][b].getFrame();
                 if (f > 0 && tiles[a][b].isVisible()) {
                     if (f < 5) {
@@ -675,7 +675,7 @@ final class JumpGameCanvas extends GameCanvas {
                 int done = JUMP_TICKS - pending;
                 jack.setPosition(fromX + (jackX(jackA) - fromX) * done / JUMP_TICKS,
                         fromY + (jackY(jackB) - fromY) * done / JUMP_TICKS - done * pending * 3);
-                if (pending == 0 && (jackA < 0 || jackA >= ROWS || jackB < 0 || jackB >= COLUMNS || map.getCell(jackA, jackB) == 0)) {
+                if (pending == 0 && (jackA < 0 || jackA >= COLUMNS || jackB < 0 || jackB >= ROWS || map.getCell(jackA, jackB) == 0)) {
                     falling = true;
                     pending = FALL_TICKS;
                 }
@@ -724,8 +724,8 @@ final class JumpGameCanvas extends GameCanvas {
 
     /** Clears the board after a level's last block. */
     void resetBlocks() {
-        for (int a = 0; a < ROWS; a++) {
-            for (int b = 0; b < COLUMNS; b++) {
+        for (int a = 0; a < COLUMNS; a++) {
+            for (int b = 0; b < ROWS; b++) {
                 map.setCell(a, b, 0);
                 tiles[a][b].setVisible(false);
             }

@@ -77,8 +77,8 @@ public class LevelTest {
     /** Stands for playing a stage through: every block but Jack's is gone. */
     private void leaveOnlyJacksBlock() {
         int[] jack = phone.jack();
-        for (int a = 0; a < JumpGameCanvas.getRowCount(); a++) {
-            for (int b = 0; b < JumpGameCanvas.getColumnCount(); b++) {
+        for (int a = 0; a < JumpGameCanvas.getColumnCount(); a++) {
+            for (int b = 0; b < JumpGameCanvas.getRowCount(); b++) {
                 if (a != jack[0] || b != jack[1]) {
                     phone.canvas.getMap().setCell(a, b, 0);
                 }

@@ -98,8 +98,8 @@ final class Phone extends ExternalResource {
 
     int standing() {
         int n = 0;
-        for (int a = 0; a < JumpGameCanvas.getRowCount(); a++) {
-            for (int b = 0; b < JumpGameCanvas.getColumnCount(); b++) {
+        for (int a = 0; a < JumpGameCanvas.getColumnCount(); a++) {
+            for (int b = 0; b < JumpGameCanvas.getRowCount(); b++) {
                 n += canvas.getMap().getCell(a, b) != 0 ? 1 : 0;
             }
         }

@@ -148,7 +148,7 @@ public class PlayTest {
         canvas.getMap().setCell(a, b, 0);
         for (int[] m : moves) {
             int ta = a + m[0], tb = b + m[1];
-            if ((m[0] != 0 || m[1] != 0) && ta >= 0 && tb >= 0 && ta < JumpGameCanvas.getRowCount() && tb < JumpGameCanvas.getColumnCount()
+            if ((m[0] != 0 || m[1] != 0) && ta >= 0 && tb >= 0 && ta < JumpGameCanvas.getColumnCount() && tb < JumpGameCanvas.getRowCount()
                     && canvas.getMap().getCell(ta, tb) != 0
                     && solvable(canvas, ta, tb, Integer.signum(m[0]), Integer.signum(m[1]), left - 1)) {
                 canvas.getMap().setCell(a, b, 1);
