@@ -25,7 +25,7 @@ final class GameLoopTask extends TimerTask {
     private Image background;
     /**
      * Holds the stage number. It is seeded from the level, set from the chosen block (selected /
-     * 3) and raised by one in startRound.
+     * 3) and raised by one in completeLevel.
      */
     private int infoPage, stage;
     /**
@@ -706,9 +706,9 @@ final class GameLoopTask extends TimerTask {
                         if (canvas.getSelected() == 18) {
                             passed[3] = true;
                             if (passed[0] && passed[1] && passed[2] && passed[3]) {
-                                startRound();
+                                completeLevel();
                                 // This break leaves the switch. It skips the return to mode 2,
-                                // because startRound has already set mode 1. flushGraphics still
+                                // because completeLevel has already set mode 1. flushGraphics still
                                 // runs.
                                 break;
                             } else {
@@ -725,10 +725,10 @@ final class GameLoopTask extends TimerTask {
                             passed[canvas.getSelected() % 3] = true;
                             // Level 5 also needs its fourth block, 18.
                             if (passed[0] && passed[1] && passed[2] && (passed.length < 4 || passed[3])) {
-                                this.startRound();
+                                completeLevel();
                                 if (canvas.getLevel() == 5) {
                                     // At level 5 a fourth flag is needed for index 18, so a
-                                    // four-slot array replaces the one startRound just cleared.
+                                    // four-slot array replaces the one completeLevel just cleared.
                                     passed = new boolean[4];
                                 }
                                 break;
@@ -761,7 +761,7 @@ final class GameLoopTask extends TimerTask {
      * Starts the dragon fly-in between levels. One dragon is placed per block flag, and all flags
      * are cleared.
      */
-    private void startRound() {
+    private void completeLevel() {
         canvas.setDragonX(new int[passed.length]);
         canvas.setDragonY(new int[passed.length]);
         for (int i = 0; i < passed.length; i++) {

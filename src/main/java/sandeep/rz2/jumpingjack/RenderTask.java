@@ -178,7 +178,7 @@ final class RenderTask
 					GameScreen.getDragon( canvas ).paint( GameScreen.getGraphics( canvas ) );
 				}
 
-				// Index 2 must exist, so the dragon arrays need at least three entries; startRound
+				// Index 2 must exist, so the dragon arrays need at least three entries; completeLevel
 				// sizes them from blockDone, which has three or four. The state changes once the
 				// third dragon reaches the right edge.
 				if( GameScreen.getDragonX( canvas )[2] >= GameScreen.screenWidth )
@@ -1044,9 +1044,9 @@ final class RenderTask
 							blockDone[3] = true;
 							if( blockDone[0] && blockDone[1] && blockDone[2] && blockDone[3] )
 							{
-								startRound();
+								completeLevel();
 								// This break leaves the switch and skips the return to state 2
-								// below, because startRound has already set state 1; flushGraphics
+								// below, because completeLevel has already set state 1; flushGraphics
 								// still runs.
 								break;
 							}
@@ -1068,11 +1068,11 @@ final class RenderTask
 							// Level 5 also needs its fourth block, 18.
 							if( blockDone[0] && blockDone[1] && blockDone[2] && ( blockDone.length < 4 || blockDone[3] ) )
 							{
-								startRound();
+								completeLevel();
 								if( GameScreen.getLevel( canvas ) == 5 )
 								{
 									// On level 5 the array is replaced by one with four entries so
-									// block 18 has a slot; startRound has already cleared the old
+									// block 18 has a slot; completeLevel has already cleared the old
 									// one.
 									blockDone = new boolean[4];
 								}
@@ -1116,7 +1116,7 @@ final class RenderTask
 	 * Ends a level: sets up the dragon fly-over, clears progress, resets the board, advances stage
 	 * and switches to state 1, phase 3.
 	 */
-	private void startRound()
+	private void completeLevel()
 	{
 
 		GameScreen.setDragonX( canvas, new int[blockDone.length] );
