@@ -22,7 +22,7 @@ final class GameLoopTask extends TimerTask {
      * fourth slot for the block at index 18.
      */
     private boolean passed[];
-    private Image background;
+    private Image blockImage;
     /**
      * Holds the stage number. It is seeded from the level, set from the chosen block (selected /
      * 3) and raised by one in completeLevel.
@@ -62,7 +62,7 @@ final class GameLoopTask extends TimerTask {
         infoPage = 20;
         try {
             // Splash image for mode 0. A load failure is only logged.
-            background = Image.createImage("/b.png");
+            blockImage = Image.createImage("/b.png");
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -85,7 +85,7 @@ final class GameLoopTask extends TimerTask {
                 } else if (canvas.getFrame() >= 40 && canvas.getFrame() <= 70) {
                     for (int i = 0; i < 8; i++) {
                         // Draws eight copies 20 px apart, at y = 30, 50, ..., 170.
-                        canvas.getGraphics().drawImage(background, JumpGameCanvas.width / 2, 30 + i * 20, Graphics.HCENTER | Graphics.TOP);
+                        canvas.getGraphics().drawImage(blockImage, JumpGameCanvas.width / 2, 30 + i * 20, Graphics.HCENTER | Graphics.TOP);
                     }
                 } else if (canvas.getFrame() == 71) {
                     canvas.setSubState(0);
@@ -96,7 +96,7 @@ final class GameLoopTask extends TimerTask {
                     try {
                         // Reuses the same field. From here on it holds the marker image that mode
                         // 2 draws on the bonus spots.
-                        background = Image.createImage("/marker.png");
+                        blockImage = Image.createImage("/marker.png");
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -208,7 +208,7 @@ final class GameLoopTask extends TimerTask {
                 canvas.getJumper().paint(canvas.getGraphics());
                 // bonuses
                 for (int i = canvas.getLevel(); i < this.bonusX.length; i++) {
-                    canvas.getGraphics().drawImage(background, this.bonusX[i], this.bonusY[i], 0);
+                    canvas.getGraphics().drawImage(blockImage, this.bonusX[i], this.bonusY[i], 0);
                 }
                 // handle user actions
                 if (canvas.getKeyState() == -6) {
