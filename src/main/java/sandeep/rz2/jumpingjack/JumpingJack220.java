@@ -10,7 +10,7 @@ import javax.microedition.midlet.MIDlet;
 public class JumpingJack220 extends MIDlet {
     private JumpGameCanvas canvas;
     
-    private Display dis;
+    private Display display;
 	
 	/**
 	 * Called by system to start midlet application. It is called only once
@@ -23,8 +23,8 @@ public class JumpingJack220 extends MIDlet {
 		if(canvas==null){
 			canvas=new JumpGameCanvas(this);
 		}
-		dis=Display.getDisplay(this);
-		dis.setCurrent(canvas);
+		display=Display.getDisplay(this);
+		display.setCurrent(canvas);
 	}
 
 	public void pauseApp() {
@@ -44,10 +44,10 @@ public class JumpingJack220 extends MIDlet {
                 }
 	}
         
-        public void vibra(int x) {
-                // Works only after startApp has set dis. x is the duration in milliseconds, and 0
+        public void vibra(int duration) {
+                // Works only after startApp has set display. duration is in milliseconds, and 0
                 // stops vibration.
-                dis.vibrate(x);
+                display.vibrate(duration);
         }
 
 

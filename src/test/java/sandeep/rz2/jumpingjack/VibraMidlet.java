@@ -5,8 +5,8 @@ public class VibraMidlet extends JumpingJack220 {
 
     static int calls;
 
-    public void vibra(int x) {
+    public void vibra(int duration) {
         calls++;
-        super.vibra(x);
+        super.vibra(duration);
     }
 }
